@@ -1,0 +1,90 @@
+package solutions.onesight.ossEasyMqtt.mqtt;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BStation;
+
+import org.junit.jupiter.api.AfterEach;
+
+import solutions.onesight.ossEasyMqtt.license.OssEasyMqttLicense;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Builds and starts a station as a saved one would be: the module's OssMqttService under Services,
+ * optionally holding saved brokers. Stops it after each test.
+ */
+abstract class StationTestBase
+{
+  protected BStation station;
+  protected BOssMqttService service;
+
+  protected BStation startStation(BComponent... savedUnderService)
+  {
+    station = new BStation("testStation");
+    service = new BOssMqttService();
+    for (BComponent saved : savedUnderService) service.add("MqttBroker1?", saved);
+    station.getServices().add("OssMqttService", service);
+    station.start();
+    return station;
+  }
+
+  /**
+   * Begins behind the licence: after the station has started and the licence was refused, sets the
+   * licence state and the started service's validity by reflection.
+   */
+  protected void beginBehindLicence(boolean unlimited, int brokerLimit, boolean serviceValid) throws Exception
+  {
+    assertEquals(false, OssEasyMqttLicense.isLicensed());
+    setField(OssEasyMqttLicense.class, null, "licensed", true);
+    setField(OssEasyMqttLicense.class, null, "licenseBrokerUnlimited", unlimited);
+    setField(OssEasyMqttLicense.class, null, "licenseBrokerLimit", brokerLimit);
+    setField(BOssMqttService.class, service, "serviceValid", serviceValid);
+  }
+
+  protected void beginBehindLicence() throws Exception
+  {
+    beginBehindLicence(true, 0, true);
+  }
+
+  private static void setField(Class<?> cls, Object target, String name, Object value) throws Exception
+  {
+    Field field = cls.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(target, value);
+  }
+
+  /** A broker added by the user through the service's addBroker action. */
+  protected BOssMqttBroker addBroker()
+  {
+    int before = service.getChildren(BOssMqttBroker.class).length;
+    service.addBroker();
+    return service.getChildren(BOssMqttBroker.class)[before];
+  }
+
+  static void await(String what, BooleanSupplier condition)
+  {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean())
+    {
+      if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+      try
+      {
+        Thread.sleep(20);
+      }
+      catch (InterruptedException e)
+      {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  @AfterEach
+  void stopStation()
+  {
+    if (station != null) station.stop();
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the station framework's action slot: invoke calls the component's do<Name> method.
+package javax.baja.sys;
+
+public final class Action extends Slot
+{
+  Action(int flags, BValue parameterDefault, BFacets facets)
+  {
+    super(null, flags, facets);
+    this.parameterDefault = parameterDefault;
+  }
+
+  /** The default argument, or null for an action without a parameter. */
+  public BValue getParameterDefault() { return parameterDefault; }
+
+  final BValue parameterDefault;
+}

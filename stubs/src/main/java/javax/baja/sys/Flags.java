@@ -1,0 +1,10 @@
+// Stand-in for the station framework's slot flag bits.
+package javax.baja.sys;
+
+public final class Flags
+{
+  public static final int READONLY = 1;
+  public static final int HIDDEN = 4;
+
+  private Flags() {}
+}
