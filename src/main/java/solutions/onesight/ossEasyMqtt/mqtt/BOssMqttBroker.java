@@ -849,7 +849,7 @@ public class BOssMqttBroker
 			return;
 		}
 		else if( ( getConnection().getBrokerPort() < 1 )
-				|| ( getConnection().getBrokerPort() > 0xFFFE ) )
+				|| ( getConnection().getBrokerPort() > 0xFFFF ) )
 		{
 			setStatus(BStatus.makeFault(getStatus(), true));
 			setFaultCause("Invalid broker port");

@@ -21,6 +21,7 @@ abstract class StationTestBase
 {
   protected BStation station;
   protected BOssMqttService service;
+  protected TestMqttBroker mqtt;
 
   protected BStation startStation(BComponent... savedUnderService)
   {
@@ -65,6 +66,15 @@ abstract class StationTestBase
     return service.getChildren(BOssMqttBroker.class)[before];
   }
 
+  /** Points a broker's connection at 127.0.0.1 and the port, without security. */
+  static BOssMqttBroker toLocalPort(BOssMqttBroker broker, int port)
+  {
+    broker.getConnection().setBrokerHost("127.0.0.1");
+    broker.getConnection().setBrokerPort(port);
+    broker.getConnection().setSecurity(BSecurityOption.Anonymous);
+    return broker;
+  }
+
   static void await(String what, BooleanSupplier condition)
   {
     long end = System.currentTimeMillis() + 20000;
@@ -86,5 +96,6 @@ abstract class StationTestBase
   void stopStation()
   {
     if (station != null) station.stop();
+    if (mqtt != null) mqtt.close();
   }
 }
