@@ -702,10 +702,9 @@ public class BOssMqttPublisher extends BComponent
 		if( !getEnabled() ) return;
 		if( getIgnoreEmptyMessages() && s.isEmpty() ) return;
 		// Messages inside the interval are dropped, not queued. For example, with lastPublishTime
-		// 10000 and an interval of 500, publishes up to 10500 are skipped and 10501 goes out.
-		// Because the test is "<=", even an interval of 0 drops a second publish in the same
-		// millisecond as the previous one.
-		if( System.currentTimeMillis() <= lastPublishTime + getMinPublishInterval() ) return;
+		// 10000 and an interval of 500, publishes before 10500 are skipped and 10500 goes out.
+		// With an interval of 0 no publish is dropped.
+		if( System.currentTimeMillis() < lastPublishTime + getMinPublishInterval() ) return;
 
 		// A bad topic leaves the status in fault. Only a successful publish callback sets it back
 		// to ok.

@@ -75,6 +75,30 @@ abstract class StationTestBase
     return broker;
   }
 
+  /**
+   * A station behind the licence with a broker connected to a fresh MQTT broker, once its publisher
+   * task takes messages.
+   */
+  protected BOssMqttBroker connectedBroker(String... subscriberTopics) throws Exception
+  {
+    mqtt = new TestMqttBroker();
+    startStation();
+    beginBehindLicence();
+    BOssMqttBroker broker = toLocalPort(addBroker(), mqtt.port);
+    for (String topic : subscriberTopics)
+    {
+      broker.addSubscriber();
+      broker.getChildren(BOssMqttSubscriber.class)[broker.getChildren(BOssMqttSubscriber.class).length - 1].setTopic(topic);
+    }
+    broker.connect();
+    await("connected", broker::getConnected);
+    try (TestMqttBroker.Peer probe = mqtt.peer().subscribe("probe"))
+    {
+      while (probe.next(100) == null) broker.publish("probe", new byte[] { 1 }, 0, false, null);
+    }
+    return broker;
+  }
+
   static void await(String what, BooleanSupplier condition)
   {
     long end = System.currentTimeMillis() + 20000;
