@@ -23,9 +23,7 @@ class BrokerAlarmAndStatisticsTest extends StationTestBase
   @Test
   void alarmsAreRoutedOnlyWhenEnabled() throws Exception
   {
-    mqtt = new TestMqttBroker();
-    startStation();
-    beginBehindLicence();
+    startWithMqtt();
     BOssMqttBroker broker = toLocalPort(addBroker(), TestMqttBroker.freePort());
 
     broker.connect();
@@ -57,10 +55,7 @@ class BrokerAlarmAndStatisticsTest extends StationTestBase
   @Test
   void statisticsCountTrafficAndReset() throws Exception
   {
-    mqtt = new TestMqttBroker();
-    startStation();
-    beginBehindLicence();
-    BOssMqttBroker broker = toLocalPort(addBroker(), mqtt.port);
+    BOssMqttBroker broker = brokerBehindLicence();
     broker.addSubscriber();
     ((BOssMqttSubscriber)broker.get("Subscriber1")).setTopic("stats/in");
     BBrokerStatistics stats = broker.getStatistics();

@@ -35,9 +35,7 @@ class BrokerConnectTest extends StationTestBase
   @Test
   void connectsAtSteadyStateAndPublishes() throws Exception
   {
-    mqtt = new TestMqttBroker();
-    startStation();
-    beginBehindLicence();
+    startWithMqtt();
     BOssMqttBroker broker = toLocalPort(new BOssMqttBroker(), mqtt.port);
 
     try (TestMqttBroker.Peer peer = mqtt.peer().subscribe("site/#"))
@@ -60,10 +58,7 @@ class BrokerConnectTest extends StationTestBase
   @Test
   void connectsByActionAndByEnablingAndDisconnects() throws Exception
   {
-    mqtt = new TestMqttBroker();
-    startStation();
-    beginBehindLicence();
-    BOssMqttBroker broker = toLocalPort(addBroker(), mqtt.port);
+    BOssMqttBroker broker = brokerBehindLicence();
     assertFalse(broker.getConnected());
 
     broker.connect();
@@ -93,10 +88,7 @@ class BrokerConnectTest extends StationTestBase
   @Test
   void stationStopDisconnects() throws Exception
   {
-    mqtt = new TestMqttBroker();
-    startStation();
-    beginBehindLicence();
-    BOssMqttBroker broker = toLocalPort(addBroker(), mqtt.port);
+    BOssMqttBroker broker = brokerBehindLicence();
     broker.connect();
     assertConnected(broker);
 
@@ -111,10 +103,7 @@ class BrokerConnectTest extends StationTestBase
   @Test
   void connectFailuresSayWhich() throws Exception
   {
-    mqtt = new TestMqttBroker();
-    startStation();
-    beginBehindLicence();
-    BOssMqttBroker broker = toLocalPort(addBroker(), mqtt.port);
+    BOssMqttBroker broker = brokerBehindLicence();
 
     broker.getConnection().setBrokerHost("");
     broker.connect();

@@ -18,9 +18,7 @@ class BrokerLinkLossTest extends StationTestBase
   @Test
   void lastWillReachesSubscribersWhenTheLinkDrops() throws Exception
   {
-    mqtt = new TestMqttBroker();
-    startStation();
-    beginBehindLicence();
+    startWithMqtt();
     try (TestMqttBroker.Relay relay = mqtt.new Relay(); TestMqttBroker.Peer peer = mqtt.peer().subscribe("will/#"))
     {
       BOssMqttBroker broker = toLocalPort(addBroker(), relay.port);
@@ -44,9 +42,7 @@ class BrokerLinkLossTest extends StationTestBase
   @Test
   void lostLinkFaultsAlarmsAndReconnectsSubscribers() throws Exception
   {
-    mqtt = new TestMqttBroker();
-    startStation();
-    beginBehindLicence();
+    startWithMqtt();
     try (TestMqttBroker.Relay relay = mqtt.new Relay(); TestMqttBroker.Peer peer = mqtt.peer())
     {
       BOssMqttBroker broker = toLocalPort(addBroker(), relay.port);

@@ -75,16 +75,28 @@ abstract class StationTestBase
     return broker;
   }
 
+  /** A started station behind the licence, and a fresh MQTT broker. */
+  protected void startWithMqtt() throws Exception
+  {
+    mqtt = new TestMqttBroker();
+    startStation();
+    beginBehindLicence();
+  }
+
+  /** A broker added by the user and pointed at the fresh MQTT broker, not yet connected. */
+  protected BOssMqttBroker brokerBehindLicence() throws Exception
+  {
+    startWithMqtt();
+    return toLocalPort(addBroker(), mqtt.port);
+  }
+
   /**
    * A station behind the licence with a broker connected to a fresh MQTT broker, once its publisher
    * task takes messages.
    */
   protected BOssMqttBroker connectedBroker(String... subscriberTopics) throws Exception
   {
-    mqtt = new TestMqttBroker();
-    startStation();
-    beginBehindLicence();
-    BOssMqttBroker broker = toLocalPort(addBroker(), mqtt.port);
+    BOssMqttBroker broker = brokerBehindLicence();
     for (String topic : subscriberTopics)
     {
       broker.addSubscriber();

@@ -31,8 +31,6 @@ public final class BStatus extends BValue
 
   public int getBits() { return bits; }
 
-  public boolean isOk() { return bits == 0; }
-
   public boolean isFault() { return (bits & FAULT) != 0; }
 
   public boolean isDisabled() { return (bits & DISABLED) != 0; }

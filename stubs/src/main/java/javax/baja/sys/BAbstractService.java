@@ -10,10 +10,6 @@ public abstract class BAbstractService extends BComponent
   public static final Property status = newProperty(Flags.READONLY, BStatus.ok, null);
   public static final Property faultCause = newProperty(Flags.READONLY, "", null);
 
-  public boolean getEnabled() { return getBoolean(enabled); }
-
-  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
-
   public BStatus getStatus() { return (BStatus)get(status); }
 
   public String getFaultCause() { return getString(faultCause); }

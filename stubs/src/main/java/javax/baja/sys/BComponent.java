@@ -143,7 +143,7 @@ public class BComponent extends BValue
   }
 
   /** The raw value: Boolean, Integer, Long, Double, String or a BValue. */
-  public Object getValue(Property property)
+  private Object getValue(Property property)
   {
     synchronized (values)
     {
@@ -289,8 +289,6 @@ public class BComponent extends BValue
   }
 
   public BComponent getParent() { return parent; }
-
-  public Property getPropertyInParent() { return propertyInParent; }
 
   public String getName() { return propertyInParent == null ? null : propertyInParent.name; }
 

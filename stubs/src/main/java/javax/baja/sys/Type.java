@@ -5,8 +5,6 @@ public final class Type
 {
   Type(Class<?> typeClass) { this.typeClass = typeClass; }
 
-  public Class<?> getTypeClass() { return typeClass; }
-
   /** True when this type is the given type or a subtype of it. */
   public boolean is(Type other) { return other.typeClass.isAssignableFrom(typeClass); }
 
