@@ -136,7 +136,7 @@ class BrokerConnectTest extends StationTestBase
 
     broker.connect();
 
-    await("connect attempt", () -> broker.getCurrentState().equals("Disconnected"));
+    await("connect attempt", () -> !broker.getFaultCause().isEmpty());
     assertTrue(broker.getFaultCause().startsWith("Connect failed"), broker.getFaultCause());
   }
 

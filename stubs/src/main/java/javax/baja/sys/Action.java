@@ -9,8 +9,5 @@ public final class Action extends Slot
     this.parameterDefault = parameterDefault;
   }
 
-  /** The default argument, or null for an action without a parameter. */
-  public BValue getParameterDefault() { return parameterDefault; }
-
   final BValue parameterDefault;
 }

@@ -15,7 +15,5 @@ public final class Property extends Slot
     return defaultValue instanceof BValue ? ((BValue)defaultValue).getType() : Sys.loadType(defaultValue.getClass());
   }
 
-  public Object getDefaultValue() { return defaultValue; }
-
   final Object defaultValue;
 }
