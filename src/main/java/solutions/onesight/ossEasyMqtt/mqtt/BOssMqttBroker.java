@@ -1041,10 +1041,11 @@ public class BOssMqttBroker
 			}
 
 			// The connect is asynchronous. Success is handled in connectComplete and failure in
-			// onFailure, so the state here is only "Connection pending".
+			// onFailure, so the state here is only "Connection pending", written before the connect
+			// starts so a fast answer is not overwritten.
+			setCurrentState("Connection pending");
 			client.connect(conOpt, null, callbackHandler);
 
-			setCurrentState("Connection pending");
 			getStatistics().update();
 		}
 		catch( Exception mqttException )

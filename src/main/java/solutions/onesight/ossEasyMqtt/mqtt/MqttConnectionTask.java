@@ -71,23 +71,24 @@ class MqttConnectionTask extends Thread {
             log.finest(logPrefix + "Connection task shutting down");
         }
 
-        // Stop MQTT connection
-        shutdownConnection();
-
-        // Flush MQTT asynchronous client
-        client = null;
-
         if (broker.getDebugEnabled()) {
             log.finest(logPrefix + "Connection task stopping subscribers");
         }
 
-        // Stop subscribers
+        // Stop subscribers before the 10 s shutdown, so a reconnect within it starts fresh
+        // consumer tasks that this task does not stop later
         try {
             stopSubscribers(broker);
         } catch (Exception e) {
             log.severe(logPrefix + "Subscribers stop exception: " + e);
             e.printStackTrace();
         }
+
+        // Stop MQTT connection
+        shutdownConnection();
+
+        // Flush MQTT asynchronous client
+        client = null;
 
         if (broker.getDebugEnabled()) {
             log.finest(logPrefix + "Connection task terminated");

@@ -29,6 +29,7 @@ class BrokerConnectTest extends StationTestBase
   {
     await("fault " + faultCause, () -> faultCause.equals(broker.getFaultCause()));
     assertTrue(broker.getStatus().isFault());
+    assertEquals("Disconnected", broker.getCurrentState());
     assertFalse(broker.getConnected());
   }
 

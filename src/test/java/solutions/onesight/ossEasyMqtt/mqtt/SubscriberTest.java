@@ -86,6 +86,17 @@ class SubscriberTest extends StationTestBase
       kept.setEnabled(true);
       assertTrue(kept.getSubscribed());
       deliver(peer, "site/enabled", "on", kept);
+
+      // reconnect within a second: still receiving once the old connection task has ended its
+      // 10 s shutdown (longer here, as the broker closes the old link slowly)
+      Thread[] connectionTasks = Thread.getAllStackTraces().keySet().stream()
+          .filter(t -> "OSS-MqttConnectionTask".equals(t.getName())).toArray(Thread[]::new);
+      broker.disconnect();
+      broker.connect();
+      await("reconnected", broker::getConnected);
+      for (Thread old : connectionTasks)
+        old.join(40000);
+      deliver(peer, "site/temp", "after reconnect", temp);
     }
   }
 
