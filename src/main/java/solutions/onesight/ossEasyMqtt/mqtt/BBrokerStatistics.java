@@ -363,7 +363,7 @@ public class BBrokerStatistics extends BComponent
    * @see #getPublishMinSize
    * @see #setPublishMinSize
    */
-  public static final Property publishMinSize = newProperty(65541, -1,
+  public static final Property publishMinSize = newProperty(65541, -1L,
                                                                 BFacets.make(BFacets.make(BFacets.FIELD_WIDTH, BInteger.make(25)),
                                                                              BFacets.make(BFacets.UNITS, BUnit.make("bytes",
                                                                                                                     "bytes",
@@ -390,7 +390,7 @@ public class BBrokerStatistics extends BComponent
    * @see #getPublishMaxSize
    * @see #setPublishMaxSize
    */
-  public static final Property publishMaxSize = newProperty(65541, 0,
+  public static final Property publishMaxSize = newProperty(65541, 0L,
                                                                 BFacets.make(BFacets.make(BFacets.FIELD_WIDTH, BInteger.make(25)),
                                                                              BFacets.make(BFacets.UNITS, BUnit.make("bytes",
                                                                                                                     "bytes",
@@ -548,7 +548,7 @@ public class BBrokerStatistics extends BComponent
    * @see #getReceiveMinSize
    * @see #setReceiveMinSize
    */
-  public static final Property receiveMinSize = newProperty(65541, -1,
+  public static final Property receiveMinSize = newProperty(65541, -1L,
                                                                 BFacets.make(BFacets.make(BFacets.FIELD_WIDTH, BInteger.make(25)),
                                                                              BFacets.make(BFacets.UNITS, BUnit.make("bytes",
                                                                                                                     "bytes",
@@ -575,7 +575,7 @@ public class BBrokerStatistics extends BComponent
    * @see #getReceiveMaxSize
    * @see #setReceiveMaxSize
    */
-  public static final Property receiveMaxSize = newProperty(65541, 0,
+  public static final Property receiveMaxSize = newProperty(65541, 0L,
                                                                 BFacets.make(BFacets.make(BFacets.FIELD_WIDTH, BInteger.make(25)),
                                                                              BFacets.make(BFacets.UNITS, BUnit.make("bytes",
                                                                                                                     "bytes",
@@ -602,7 +602,7 @@ public class BBrokerStatistics extends BComponent
    * @see #getMaxPublishQueueSize
    * @see #setMaxPublishQueueSize
    */
-  public static final Property maxPublishQueueSize = newProperty(65541, 0,
+  public static final Property maxPublishQueueSize = newProperty(65541, 0L,
                                                                      BFacets.make(BFacets.FIELD_WIDTH, BInteger.make(25)));
 
   /**

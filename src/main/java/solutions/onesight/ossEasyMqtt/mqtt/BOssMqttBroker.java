@@ -5,6 +5,7 @@ import com.tridium.platcrypto.core.BCertManagerService;
 import java.io.EOFException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.logging.Logger;
@@ -1006,7 +1007,7 @@ public class BOssMqttBroker
 			if( getEnableLWT() )
 			{
 				conOpt.setWill(getLWT().getTopic(),
-						getLWT().getMessage().getBytes(),
+						getLWT().getMessage().getBytes(StandardCharsets.UTF_8),
 						getLWT().getQos().getOrdinal(),
 						getLWT().getRetained());
 			}
@@ -1203,14 +1204,16 @@ public class BOssMqttBroker
 	 */
 	public void publish(String topic, MqttMessage message, MqttMessageCallback callback)
 	{
-		if( ( client == null ) || ( publisherTask == null ) )
+		// Read once, as a lost connection may clear it on another thread
+		MqttPublisherTask task = publisherTask;
+		if( ( client == null ) || ( task == null ) )
 		{
 			return;
 		}
 
 		// The message is handed to the publisher task's queue and this method returns without
 		// waiting for delivery.
-		publisherTask.publish(topic, message, callback);
+		task.publish(topic, message, callback);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package solutions.onesight.ossEasyMqtt.mqtt;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.baja.nre.annotations.Facet;
 import javax.baja.nre.annotations.NiagaraAction;
 import javax.baja.nre.annotations.NiagaraActions;
@@ -454,7 +456,7 @@ public class BOssMqttPublisher extends BComponent
 	public static final Property minPublishInterval = newProperty
 	( 
 		4, 
-		0,
+		0L,
 		BFacets.make( BFacets.UNITS, UnitDatabase.getUnit( "millisecond" ) ) );
 
 
@@ -710,8 +712,8 @@ public class BOssMqttPublisher extends BComponent
 		// to ok.
 		if( !isPublishTopicValid( getTopic() ) ) return;
 
-		// The payload is encoded with the platform default charset.
-		MqttMessage m = new MqttMessage( s.getBytes() );
+		// The payload is encoded as UTF-8, whatever the platform default charset.
+		MqttMessage m = new MqttMessage( s.getBytes( StandardCharsets.UTF_8 ) );
 		// The enum ordinal is used directly as the MQTT QoS level, so BMqttQos must keep its
 		// constants in the order of levels 0 to 2. Paho rejects other values.
 		m.setQos( getQos().getOrdinal() );
@@ -824,9 +826,9 @@ public class BOssMqttPublisher extends BComponent
 		public void onFailure( Throwable exception )
 		{
 			// makeFault keeps the existing status bits, such as disabled, and adds fault. If the
-			// exception has no cause, the text reads "Publish failed: null".
+			// exception has no cause, its own message is shown.
 			setStatus( BStatus.makeFault( getStatus(), true ) );
-			setFaultCause( "Publish failed: "+exception.getCause() );
+			setFaultCause( "Publish failed: "+( exception.getCause() != null ? exception.getCause() : exception.getMessage() ) );
 			if( getDebugEnabled() )
 			{
 				exception.printStackTrace();

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -626,8 +627,8 @@ public class BOssMqttRouter
       // ignore subscription messages with no topic or message
       if (getEnabled() && (topic != null) && (message != null)) {
         try {
-          // Bytes are decoded with the platform default charset.
-          String payloadText = new String(message.getPayload());
+          // Payload bytes are UTF-8, whatever the platform default charset.
+          String payloadText = new String(message.getPayload(), StandardCharsets.UTF_8);
           /*
           *  Wrap message into op:receive.
           *  - payload as JSON (if valid) else String
@@ -680,9 +681,7 @@ public class BOssMqttRouter
       if ((payloadJsonElement == null) || payloadJsonElement.isJsonPrimitive()) {
         // payload is not a JSON object or array, sanitise 
         // for inclusion in MQTT op message JSON
-        srcPayloadText = srcPayloadText.replace("\\", "\\\\");
-        srcPayloadText = srcPayloadText.replace("\"", "\\\"");
-        normalisedPayload = "\"" + srcPayloadText + "\"";
+        normalisedPayload = new JsonPrimitive(srcPayloadText).toString();
       } else {
         // payload is valid JSON substring
         normalisedPayload = payloadJsonElement.toString();
@@ -901,8 +900,7 @@ public class BOssMqttRouter
           // MQTT message accept payload JSON object (not primitive)
           String topicStr = topicElement.getAsString();
           String payloadStr = payloadElement.toString();
-          // Encoded with the platform default charset.
-          MqttMessage publishMessage = new MqttMessage(payloadStr.getBytes());
+          MqttMessage publishMessage = new MqttMessage(payloadStr.getBytes(StandardCharsets.UTF_8));
 
           // qos is set only when specified
           if (mqttMessage.has("qos")) { 

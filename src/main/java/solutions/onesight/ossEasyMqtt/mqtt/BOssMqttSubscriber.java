@@ -1,5 +1,6 @@
 package solutions.onesight.ossEasyMqtt.mqtt;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Logger;
 
@@ -715,12 +716,12 @@ Store received message and update topic and other values
   {
     if(getEnabled())
     {
-      // The size counts payload bytes. Because messageOut is decoded with the platform default
-      // charset, its character count can differ from this size.
+      // The size counts payload bytes. Because messageOut is decoded as UTF-8, its character count
+      // can differ from this size.
       int size = message.getPayload().length;
 
       setLastUpdate(BAbsTime.now());
-      setMessageOut(new String(message.getPayload()));
+      setMessageOut(new String(message.getPayload(), StandardCharsets.UTF_8));
       setMessageSize(size);
       setReceivedQos(BMqttQos.make(message.getQos()));
       setRetained(message.isRetained());
@@ -920,10 +921,12 @@ onFailure(): Required to implement IMqttActionListener
     public void onFailure(IMqttToken asyncActionToken, Throwable exception)
     {
       // FAULT is OR'd into the current bits, so a disabled status stays disabled as well as
-      // faulted.
+      // faulted. No subscription exists, so the point is no longer marked subscribed.
       setStatus(BStatus.make(getStatus().getBits() | BStatus.FAULT));
-      // When the exception has no cause, the text reads "Subscribe failed: null".
-      setFaultCause("Subscribe failed: " + exception.getCause());
+      setSubscribed(false);
+      lastTopicSubscribed = null;
+      // When the exception has no cause, its own message is shown.
+      setFaultCause("Subscribe failed: " + (exception.getCause() != null ? exception.getCause() : exception.getMessage()));
 
       log.severe(logPrefix + "Subscribe failed for topic: " + getTopic());
 

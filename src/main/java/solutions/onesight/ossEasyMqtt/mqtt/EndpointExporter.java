@@ -82,11 +82,11 @@ public class EndpointExporter {
             // lines stop after description.
             String publisherEntry =
                 "pub, "
-                + publisher.getDisplayName(null)
+                + csvField(publisher.getDisplayName(null))
                 + ", "
-                + endpointPath
+                + csvField(endpointPath)
                 + ", "
-                + publisher.getTopic()
+                + csvField(publisher.getTopic())
                 + ", "
                 + publisher.getQos().getOrdinal()
                 + ", "
@@ -94,7 +94,7 @@ public class EndpointExporter {
                 + ", "
                 + publisher.getEnabled()
                 + ", "
-                + publisher.getDescription()
+                + csvField(publisher.getDescription())
                 + ", "
                 + publisher.getPublishOnChange()
                 + ", "
@@ -107,11 +107,11 @@ public class EndpointExporter {
             String endpointPath = this.getEndpointPath(subscriber);
             String subscriberEntry =
                 "sub, "
-                + subscriber.getDisplayName(null)
+                + csvField(subscriber.getDisplayName(null))
                 + ", "
-                + endpointPath
+                + csvField(endpointPath)
                 + ", "
-                + subscriber.getTopic()
+                + csvField(subscriber.getTopic())
                 + ", "
                 + subscriber.getSubscriptionQos().getOrdinal()
                 + ", "
@@ -119,7 +119,7 @@ public class EndpointExporter {
                 + ", "
                 + subscriber.getEnabled()
                 + ", "
-                + subscriber.getDescription()
+                + csvField(subscriber.getDescription())
                 + "\n";
             outputWriter.write(subscriberEntry);
             this.endpointCount++;
@@ -128,6 +128,17 @@ public class EndpointExporter {
                 this.traverseEndpoints(child, outputWriter);
             }
         }
+    }
+
+    /**
+     * Quotes a field holding a comma or a quote, with its quotes doubled, so the importer reads it
+     * as one field. For example, a, b becomes "a, b".
+     */
+    static String csvField(String text) {
+        if (text.contains(",") || text.contains("\"")) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
     }
 
     /**

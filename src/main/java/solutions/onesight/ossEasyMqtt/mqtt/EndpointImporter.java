@@ -2,6 +2,8 @@ package solutions.onesight.ossEasyMqtt.mqtt;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
@@ -52,8 +54,7 @@ public class EndpointImporter {
         }
 
         // Read endpoints from file
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(importFilePath));
+        try (BufferedReader reader = new BufferedReader(new FileReader(importFilePath))) {
             String fileLine = null;
             // Line numbers in log messages are 1-based and count every line, including blank and
             // rejected ones. The index is advanced after processEntry, so messages from an entry
@@ -63,7 +64,6 @@ public class EndpointImporter {
                 processEntry(fileLine);
                 lineIndex++;
             }
-            reader.close();
         } catch (Exception e) {
             OssEasyMqttLog.debug("Import exception: " + e);
             e.printStackTrace();
@@ -79,7 +79,7 @@ public class EndpointImporter {
     public void processEntry(String entryLine) {
 
         // Parse to item list
-        String[] itemList = entryLine.split(",");
+        String[] itemList = splitEntry(entryLine);
 
         // The first field selects the endpoint type, trimmed and case-insensitive ("sub", " PUB
         // "). Anything else is logged and skipped, including a header row or a blank line, which
@@ -93,6 +93,43 @@ public class EndpointImporter {
         } else {
             OssEasyMqttLog.error("Endpoint import file line " + lineIndex + " invalid");
         }
+    }
+
+    /**
+     * Splits a CSV entry at its commas, as String.split does, except inside a field that starts with
+     * a quote: that field runs to its closing quote, and a doubled quote in it stands for one. For
+     * example, sub, "a, b", c gives the fields sub, a, b and c.
+     */
+    static String[] splitEntry(String entryLine) {
+        List<String> items = new ArrayList<>();
+        StringBuilder item = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < entryLine.length(); i++) {
+            char c = entryLine.charAt(i);
+            if (quoted) {
+                if (c != '"') {
+                    item.append(c);
+                } else if (i + 1 < entryLine.length() && entryLine.charAt(i + 1) == '"') {
+                    item.append(entryLine.charAt(++i));
+                } else {
+                    quoted = false;
+                }
+            } else if (c == '"' && item.toString().trim().isEmpty()) {
+                quoted = true;
+                item.setLength(0);
+            } else if (c == ',') {
+                items.add(item.toString());
+                item.setLength(0);
+            } else {
+                item.append(c);
+            }
+        }
+        items.add(item.toString());
+        // Trailing empty fields are dropped, as String.split does.
+        while (items.size() > 1 && items.get(items.size() - 1).isEmpty()) {
+            items.remove(items.size() - 1);
+        }
+        return items.toArray(new String[0]);
     }
 
     /**

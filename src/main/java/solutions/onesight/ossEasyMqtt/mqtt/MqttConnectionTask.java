@@ -33,8 +33,6 @@ class MqttConnectionTask extends Thread {
      */
     @Override
     public void run() {
-        shutdownConnection = false;
-
         setName("OSS-MqttConnectionTask");
 
         if (broker.getDebugEnabled()) {

@@ -122,13 +122,13 @@ class MqttPublisherTask extends Thread {
                         stats.newPublishMessage(queueItem.getMessage());
 
                     } catch (MqttException e) {
-                        // Timeout - publish failed
-                        publishToken = null;
+                        // Timeout or failure: the client still owns the message and reports its
+                        // outcome to the callback, so it is not sent again
                     }
                 }
 
-                // The retry goes to the head, so the failed message is sent again before newer
-                // ones. With a full queue it is dropped and counted as a transmit failure.
+                // A publish that gave no token is retried at the head, before newer messages.
+                // With a full queue it is dropped and counted as a transmit failure.
                 if (publishToken == null) {
 
                     // Retry the publish
@@ -153,6 +153,11 @@ class MqttPublisherTask extends Thread {
             }
             log.severe(logPrefix + "Publish exception: " + e);
             e.printStackTrace();
+            // The client refused the message: it is counted as failed and the caller is told
+            stats.incrementTxFailCount();
+            if (queueItem.getCallback() != null) {
+                queueItem.getCallback().onFailure(e);
+            }
         }
     }
 

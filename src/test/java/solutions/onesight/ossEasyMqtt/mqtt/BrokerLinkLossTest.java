@@ -26,14 +26,14 @@ class BrokerLinkLossTest extends StationTestBase
       broker.setEnableLWT(true);
       assertEquals(0, broker.getFlags(BOssMqttBroker.LWT) & Flags.HIDDEN);
       broker.getLWT().setTopic("will/station");
-      broker.getLWT().setMessage("gone");
+      broker.getLWT().setMessage("gone \u00b0");
       broker.getLWT().setQos(BMqttQos.AtLeastOnce);
 
       broker.connect();
       await("connected", broker::getConnected);
       relay.cut();
 
-      assertArrayEquals(new String[] { "will/station", "gone" }, peer.next(10000));
+      assertArrayEquals(new String[] { "will/station", "gone \u00b0" }, peer.next(10000));
       broker.setEnableLWT(false);
       assertEquals(Flags.HIDDEN, broker.getFlags(BOssMqttBroker.LWT) & Flags.HIDDEN);
     }

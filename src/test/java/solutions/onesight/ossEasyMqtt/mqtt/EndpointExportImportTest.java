@@ -61,8 +61,8 @@ class EndpointExportImportTest extends StationTestBase
     BOssMqttPublisher publisher = (BOssMqttPublisher)folder.get("Publisher1");
     publisher.setTopic("site/out");
     publisher.setQos(BMqttQos.ExactlyOnce);
-    publisher.setDescription("outside");
-    folder.setDisplayName(folder.getProperty("Publisher1"), BFormat.make("Temp out"), null);
+    publisher.setDescription("outside, north");
+    folder.setDisplayName(folder.getProperty("Publisher1"), BFormat.make("Temp, out"), null);
     BOssMqttSubscriber subscriber = (BOssMqttSubscriber)broker.get("Subscriber1");
     subscriber.setTopic("site/in");
     subscriber.setEnabled(false);
@@ -70,7 +70,7 @@ class EndpointExportImportTest extends StationTestBase
     List<String> lines = export(broker);
 
     assertEquals(2, lines.size());
-    assertTrue(lines.contains("pub, Temp out, Folder1/Publisher1, site/out, 2, false, true, outside, true, false"), lines.toString());
+    assertTrue(lines.contains("pub, \"Temp, out\", Folder1/Publisher1, site/out, 2, false, true, \"outside, north\", true, false"), lines.toString());
     assertTrue(lines.contains("sub, Subscriber1, Subscriber1, site/in, 0, false, false, "), lines.toString());
 
     BOssMqttBroker copy = addBroker();
@@ -78,7 +78,10 @@ class EndpointExportImportTest extends StationTestBase
     copy.importEndpoints(BOrd.make("local:|file:^" + exported.getName()));
     exported.delete();
     assertEquals(lines, export(copy));
-    assertEquals("Temp out", ((BComponent)((BComponent)copy.get("Folder1")).get("Publisher1")).getDisplayName(null));
+    BOssMqttPublisher imported = (BOssMqttPublisher)((BComponent)copy.get("Folder1")).get("Publisher1");
+    assertEquals("Temp, out", imported.getDisplayName(null));
+    assertEquals("outside, north", imported.getDescription());
+    assertTrue(imported.getPublishOnChange());
   }
 
   @Test

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Jobs 13 to 15: publishing, the publish rules and the resets. */
@@ -35,24 +36,24 @@ class PublisherTest extends StationTestBase
 
     try (TestMqttBroker.Peer peer = mqtt.peer().subscribe("site/#"))
     {
-      publisher.setMessageIn("21.5");
-      assertArrayEquals(new String[] { "site/p", "21.5" }, peer.next(5000));
+      publisher.setMessageIn("21.5 \u00b0C");
+      assertArrayEquals(new String[] { "site/p", "21.5 \u00b0C" }, peer.next(5000));
       assertEquals(1, peer.messages.take().getQos());
       await("publish complete", () -> user.events.get() == 1);
       assertEquals(BStatus.ok, publisher.getStatus());
       assertFalse(publisher.getLastPublished().isNull());
-      assertEquals(4, publisher.getMessageSize());
+      assertEquals(7, publisher.getMessageSize());
       assertEquals(1, publisher.getStatistics().getPublishMessageCount(), 0.0);
-      assertEquals(4, publisher.getStatistics().getPublishTotalBytes(), 0.0);
+      assertEquals(8, publisher.getStatistics().getPublishTotalBytes(), 0.0);
 
       publisher.publish();
-      assertArrayEquals(new String[] { "site/p", "21.5" }, peer.next(5000));
+      assertArrayEquals(new String[] { "site/p", "21.5 \u00b0C" }, peer.next(5000));
       await("second publish complete", () -> user.events.get() == 2);
     }
     try (TestMqttBroker.Peer late = mqtt.peer().subscribe("site/p"))
     {
       // Only a message the broker retained reaches a subscriber that came later.
-      assertArrayEquals(new String[] { "site/p", "21.5" }, late.next(5000));
+      assertArrayEquals(new String[] { "site/p", "21.5 \u00b0C" }, late.next(5000));
     }
   }
 
@@ -105,6 +106,29 @@ class PublisherTest extends StationTestBase
     {
       for (int i = 0; i < 30; i++) publisher.setMessageIn("v" + i);
       for (int i = 0; i < 30; i++) assertArrayEquals(new String[] { "burst/p", "v" + i }, peer.next(5000));
+    }
+  }
+
+  @Test
+  void messageStillInFlightAfterTheWaitIsNotSentAgain() throws Exception
+  {
+    startWithMqtt();
+    try (TestMqttBroker.Relay relay = mqtt.new Relay(); TestMqttBroker.Peer peer = mqtt.peer().subscribe("flight/#"))
+    {
+      BOssMqttBroker broker = toLocalPort(addBroker(), relay.port);
+      broker.getConnection().setCleanSession(true);
+      BOssMqttPublisher publisher = addPublisher(broker, "flight/p");
+      publisher.setQos(BMqttQos.AtLeastOnce);
+      broker.connect();
+      await("connected", broker::getConnected);
+      while (peer.next(100) == null) broker.publish("flight/probe", new byte[] { 1 }, 0, false, null);
+
+      relay.hold = true;
+      publisher.setMessageIn("once");
+      assertArrayEquals(new String[] { "flight/p", "once" }, peer.next(5000));
+      Thread.sleep(11000);
+      relay.hold = false;
+      assertNull(peer.next(3000));
     }
   }
 

@@ -31,9 +31,11 @@ class RouterTest extends StationTestBase
     {
       user.setOut("not json {");
       user.setOut("{\"op\":\"launch\",\"topic\":\"out/x\"}");
-      user.setOut("{\"op\":\"publish\",\"topic\":\"out/a\",\"payload\":{\"v\":1},\"qos\":1,\"retained\":true}");
-      assertArrayEquals(new String[] { "out/a", "{\"v\":1}" }, peer.next(5000));
+      user.setOut("{\"op\":\"publish\",\"topic\":\"out/a\",\"payload\":{\"v\":\"\u00b0\"},\"qos\":1,\"retained\":true}");
+      assertArrayEquals(new String[] { "out/a", "{\"v\":\"\u00b0\"}" }, peer.next(5000));
       assertEquals(1, peer.messages.take().getQos());
+      user.setOut("{\"op\":\"publish\",\"topic\":\"out/#\",\"payload\":{}}");
+      await("refused publish counted as failed", () -> broker.getStatistics().getTxFailCount() == 1);
 
       user.setOut("{\"op\":\"subscribe\",\"topic\":\"in/#\",\"qos\":1}");
       String json = "{\"op\":\"receive\",\"topic\":\"in/a\",\"payload\":{\"t\":21.5},\"qos\":1,\"retained\":false}";
@@ -43,8 +45,8 @@ class RouterTest extends StationTestBase
         Thread.sleep(250);
       }
       assertTrue(user.routed.contains(json), user.routed.toString());
-      peer.publish("in/b", "plain \"text\"", 0, false);
-      String text = "{\"op\":\"receive\",\"topic\":\"in/b\",\"payload\":\"plain \\\"text\\\"\",\"qos\":0,\"retained\":false}";
+      peer.publish("in/b", "plain \"text\"\n\t\u00b0", 0, false);
+      String text = "{\"op\":\"receive\",\"topic\":\"in/b\",\"payload\":\"plain \\\"text\\\"\\n\\t\u00b0\",\"qos\":0,\"retained\":false}";
       await("string payload", () -> user.routed.contains(text));
 
       user.setOut("{\"op\":\"unsubscribe\",\"topic\":\"in/#\"}");

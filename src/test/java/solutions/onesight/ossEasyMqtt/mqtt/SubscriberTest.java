@@ -57,16 +57,16 @@ class SubscriberTest extends StationTestBase
       temp.getStatistics().reset();
       int events = user.events.get();
 
-      peer.publish("site/temp", "21.5", 2, false);
-      await("received", () -> "21.5".equals(temp.getMessageOut()));
-      assertEquals(4, temp.getMessageSize());
+      peer.publish("site/temp", "21.5 \u00b0C", 2, false);
+      await("received", () -> "21.5 \u00b0C".equals(temp.getMessageOut()));
+      assertEquals(8, temp.getMessageSize());
       assertEquals(BMqttQos.AtMostOnce, temp.getReceivedQos());
       assertFalse(temp.getRetained());
       assertFalse(temp.getLastUpdate().isNull());
       await("updated fired", () -> user.events.get() == events + 1);
       assertEquals(1, temp.getStatistics().getReceiveMessageCount(), 0.0);
-      assertEquals(4, temp.getStatistics().getReceiveTotalBytes(), 0.0);
-      await("broker statistics", () -> broker.getStatistics().getReceiveTotalBytes() >= 8);
+      assertEquals(8, temp.getStatistics().getReceiveTotalBytes(), 0.0);
+      await("broker statistics", () -> broker.getStatistics().getReceiveTotalBytes() >= 12);
 
       // subscribe action, inside a folder, with a retained message waiting
       peer.publish("site/kept", "kept", 1, true);

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -80,7 +81,7 @@ final class TestMqttBroker implements AutoCloseable
     Peer subscribe(String topic) throws Exception
     {
       client.subscribe(topic, 2, (t, m) -> {
-        received.add(new String[] { t, new String(m.getPayload()) });
+        received.add(new String[] { t, new String(m.getPayload(), StandardCharsets.UTF_8) });
         messages.add(m);
       });
       return this;
@@ -88,7 +89,7 @@ final class TestMqttBroker implements AutoCloseable
 
     void publish(String topic, String payload, int qos, boolean retained) throws Exception
     {
-      client.publish(topic, payload.getBytes(), qos, retained);
+      client.publish(topic, payload.getBytes(StandardCharsets.UTF_8), qos, retained);
     }
 
     /** The next message as { topic, payload }, or null after the wait. */
@@ -120,8 +121,8 @@ final class TestMqttBroker implements AutoCloseable
             Socket out = new Socket("127.0.0.1", TestMqttBroker.this.port);
             sockets.add(in);
             sockets.add(out);
-            pump(in, out);
-            pump(out, in);
+            pump(in, out, false);
+            pump(out, in, true);
           }
         }
         catch (IOException closed)
@@ -133,16 +134,23 @@ final class TestMqttBroker implements AutoCloseable
       accept.start();
     }
 
-    private void pump(Socket from, Socket to)
+    /** While true, what the broker sends is held back, so its acknowledgements don't arrive. */
+    volatile boolean hold;
+
+    private void pump(Socket from, Socket to, boolean fromBroker)
     {
       Thread t = new Thread(() -> {
         byte[] buffer = new byte[8192];
         try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream())
         {
           int n;
-          while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+          while ((n = in.read(buffer)) > 0)
+          {
+            while (fromBroker && hold) Thread.sleep(10);
+            out.write(buffer, 0, n);
+          }
         }
-        catch (IOException cut)
+        catch (IOException | InterruptedException cut)
         {
           // link cut
         }

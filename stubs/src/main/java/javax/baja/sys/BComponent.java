@@ -166,9 +166,10 @@ public class BComponent extends BValue
     return value instanceof BBoolean ? ((BBoolean)value).getBoolean() : (Boolean)value;
   }
 
-  public int getInt(Property property) { return ((Number)getValue(property)).intValue(); }
+  // As in the host, an int slot is read as an int and a long slot as a long only.
+  public int getInt(Property property) { return (Integer)getValue(property); }
 
-  public long getLong(Property property) { return ((Number)getValue(property)).longValue(); }
+  public long getLong(Property property) { return (Long)getValue(property); }
 
   public double getDouble(Property property) { return ((Number)getValue(property)).doubleValue(); }
 
