@@ -611,8 +611,8 @@ public class BOssMqttRouter
 
     @Override
     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-      // getCause can be null, in which case "null" is logged.
-      errorMsg("Router subscribe failed: " + exception.getCause());
+      // When the exception has no cause, its own message is logged.
+      errorMsg("Router subscribe failed: " + (exception.getCause() != null ? exception.getCause() : exception.getMessage()));
       if (getDebugEnabled()) {
         exception.printStackTrace();
       }
