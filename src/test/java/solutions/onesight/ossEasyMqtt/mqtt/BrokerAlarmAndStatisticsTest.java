@@ -27,14 +27,14 @@ class BrokerAlarmAndStatisticsTest extends StationTestBase
     BOssMqttBroker broker = toLocalPort(addBroker(), TestMqttBroker.freePort());
 
     broker.connect();
-    await("refused", () -> broker.getStatus().isFault());
+    await("refused", () -> broker.getStatus().isFault() && broker.getMqttClient() == null);
     broker.getAlarm().toNormal();
     assertEquals(0, alarms().size());
     assertTrue(broker.getAlarm().getLastAlarmTime().isNull());
 
     broker.getAlarm().setAlarmEnabled(true);
     broker.connect();
-    await("fault alarm", () -> !broker.getAlarm().getLastAlarmTime().isNull());
+    await("fault alarm", () -> !broker.getAlarm().getLastAlarmTime().isNull() && broker.getMqttClient() == null);
     BAlarmRecord fault = alarms().get(0);
     assertEquals(BSourceState.fault, fault.getSourceState());
     assertEquals("Fault: " + broker.getFaultCause(), fault.getAlarmData().get("msgText").toString());
@@ -66,19 +66,21 @@ class BrokerAlarmAndStatisticsTest extends StationTestBase
     try (TestMqttBroker.Peer peer = mqtt.peer().subscribe("stats/out"))
     {
       while (peer.next(200) == null) broker.publish("stats/out", "12345".getBytes(), 1, false, null);
+      // back to back, so the second waits in the queue while the first is sent
+      broker.publish("stats/out", "12345".getBytes(), 1, false, null);
       broker.publish("stats/out", "123".getBytes(), 1, false, null);
       peer.next(5000);
       peer.publish("stats/in", "1234567", 0, false);
       peer.publish("stats/in", "12", 0, false);
 
-      await("statistics", () -> stats.getPublishMessageCount() >= 2 && stats.getReceiveMessageCount() == 2);
+      await("statistics", () -> stats.getPublishMinSize() == 3 && stats.getReceiveMessageCount() == 2
+          && stats.getMaxPublishQueueSize() >= 1);
       assertEquals(3, stats.getPublishMinSize());
       assertEquals(5, stats.getPublishMaxSize());
       assertEquals(5 * (stats.getPublishMessageCount() - 1) + 3, stats.getPublishTotalBytes(), 0.0);
       assertEquals(9, stats.getReceiveTotalBytes(), 0.0);
       assertEquals(2, stats.getReceiveMinSize());
       assertEquals(7, stats.getReceiveMaxSize());
-      assertTrue(stats.getMaxPublishQueueSize() >= 1);
       assertEquals(Flags.READONLY, stats.getFlags(BBrokerStatistics.publishMessageCount));
       assertEquals(Flags.READONLY, stats.getFlags(BBrokerStatistics.receiveMaxSize));
     }

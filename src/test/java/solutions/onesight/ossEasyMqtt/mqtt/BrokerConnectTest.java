@@ -27,7 +27,8 @@ class BrokerConnectTest extends StationTestBase
 
   private void assertFault(BOssMqttBroker broker, String faultCause)
   {
-    await("fault " + faultCause, () -> faultCause.equals(broker.getFaultCause()));
+    // until the failure is handled to its end (client released), so a next connect isn't ignored
+    await("fault " + faultCause, () -> faultCause.equals(broker.getFaultCause()) && broker.getMqttClient() == null);
     assertTrue(broker.getStatus().isFault());
     assertEquals("Disconnected", broker.getCurrentState());
     assertFalse(broker.getConnected());
@@ -158,7 +159,7 @@ class BrokerConnectTest extends StationTestBase
 
     broker.getConnection().setLogin(new BUsernameAndPassword("user", BPassword.make("wrong")));
     broker.connect();
-    await("refused", () -> broker.getStatus().isFault());
+    await("refused", () -> broker.getStatus().isFault() && broker.getMqttClient() == null);
     assertTrue(broker.getFaultCause().startsWith("Connect failed: "), broker.getFaultCause());
     assertFalse(broker.getConnected());
 
