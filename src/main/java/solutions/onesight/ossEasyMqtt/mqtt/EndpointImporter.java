@@ -98,7 +98,7 @@ public class EndpointImporter {
     /**
      * Splits a CSV entry at its commas, as String.split does, except inside a field that starts with
      * a quote: that field runs to its closing quote, and a doubled quote in it stands for one. For
-     * example, sub, "a, b", c gives the fields sub, a, b and c.
+     * example, sub, "a, b", c gives three fields: sub, then a, b, then c.
      */
     static String[] splitEntry(String entryLine) {
         List<String> items = new ArrayList<>();
