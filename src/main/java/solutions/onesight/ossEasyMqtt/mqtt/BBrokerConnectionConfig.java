@@ -537,34 +537,34 @@ public class BBrokerConnectionConfig extends BComponent
             // Show only the credential properties used by the selected security option ordinal
             switch( getSecurity().getOrdinal() )
             {
-                case 0:
-                case 1:
+                case BSecurityOption.ANONYMOUS:
+                case BSecurityOption.ANONYMOUS_OVER_SSL:
                     setFlags( login, Flags.HIDDEN );
                     setFlags( certificate, Flags.HIDDEN );
                     setFlags( certificateAlias, Flags.HIDDEN );
                     break;
-                case 2:
-                case 3:
+                case BSecurityOption.LOGIN:
+                case BSecurityOption.LOGIN_OVER_SSL:
                     setFlags( login, 0 );
                     setFlags( certificate, Flags.HIDDEN );
                     setFlags( certificateAlias, Flags.HIDDEN );
                     break;
-                case 4:
+                case BSecurityOption.CERTIFICATE:
                     setFlags( login, Flags.HIDDEN );
                     setFlags( certificate, 0 );
                     setFlags( certificateAlias, Flags.HIDDEN );
                     break;
-                case 5:
+                case BSecurityOption.LOGIN_WITH_CERTIFICATE:
                     setFlags( login, 0 );
                     setFlags( certificate, 0 );
                     setFlags( certificateAlias, Flags.HIDDEN );
                     break;
-                case 6:
+                case BSecurityOption.CERTIFICATE_ALIAS:
                     setFlags( login, Flags.HIDDEN );
                     setFlags( certificate, Flags.HIDDEN );
                     setFlags( certificateAlias, 0 );
                     break;
-                case 7:
+                case BSecurityOption.LOGIN_WITH_CERTIFICATE_ALIAS:
                     setFlags( login, 0 );
                     setFlags( certificate, Flags.HIDDEN );
                     setFlags( certificateAlias, 0 );
@@ -590,7 +590,7 @@ public class BBrokerConnectionConfig extends BComponent
             return false;
         }
 
-        if( ( getSecurity().getOrdinal() == 2 )
+        if( ( getSecurity().getOrdinal() == BSecurityOption.LOGIN )
                 && getLogin().getUsername().isEmpty() )
         {
             return false;

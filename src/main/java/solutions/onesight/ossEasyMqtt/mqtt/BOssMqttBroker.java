@@ -31,6 +31,7 @@ import javax.baja.sys.BIcon;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -646,7 +647,7 @@ public class BOssMqttBroker
 			else
 			{
 				// Show/hide LWT properties
-				setFlags(LWT, 4);
+				setFlags(LWT, Flags.HIDDEN);
 			}
 		}
 	}
@@ -896,8 +897,8 @@ public class BOssMqttBroker
 			switch( securityType )
 			{
 				// SSL/TLS Security using the default client socket factory
-				case 1:
-				case 3:
+				case BSecurityOption.ANONYMOUS_OVER_SSL:
+				case BSecurityOption.LOGIN_OVER_SSL:
 					// If the crypto manager is not a BCertManagerService, no socket factory is set
 					// here. The connection still uses "ssl" through the fall-through below.
 					ICryptoManager cryptoManager = CertManagerFactory.getInstance();
@@ -914,17 +915,17 @@ public class BOssMqttBroker
 					// fall through
 
 				// SSL/TLS Security
-				case 4:
+				case BSecurityOption.CERTIFICATE:
 				// Ordinals 1 and 3 fall through to here only to switch the protocol to "ssl"; they
 				// keep the socket factory set above. Ordinals 4 and 5 get their factory in the
 				// certificate switch further down.
-				case 5:
+				case BSecurityOption.LOGIN_WITH_CERTIFICATE:
 					protocol = "ssl";
 					break;
 
 				// SSL/TLS Security with Certificate Alias
-				case 6:
-				case 7:
+				case BSecurityOption.CERTIFICATE_ALIAS:
+				case BSecurityOption.LOGIN_WITH_CERTIFICATE_ALIAS:
 					// The alias is paired with a fixed "tlsv1.2" protocol string. This path casts
 					// the looked-up service directly instead of checking its type the way ordinals
 					// 1 and 3 do.
@@ -944,10 +945,10 @@ public class BOssMqttBroker
 			switch( securityType )
 			{
 				// Username/Password
-				case 2:
-				case 3:
-				case 5:
-				case 7:
+				case BSecurityOption.LOGIN:
+				case BSecurityOption.LOGIN_OVER_SSL:
+				case BSecurityOption.LOGIN_WITH_CERTIFICATE:
+				case BSecurityOption.LOGIN_WITH_CERTIFICATE_ALIAS:
 					String username = getConnection().getLogin().getUsername();
 					// The password is read inside doPrivileged so the read runs with this module's
 					// permissions rather than those of whoever triggered the connect.
@@ -985,11 +986,11 @@ public class BOssMqttBroker
 			switch( securityType )
 			{
 				// SSL/TLS Security with Certificate
-				case 4:
+				case BSecurityOption.CERTIFICATE:
 				// A null factory means the configured certificate could not be used. This returns
 				// before a client is created, so the connection stays down and no alarm is
 				// dispatched.
-				case 5:
+				case BSecurityOption.LOGIN_WITH_CERTIFICATE:
 					SSLSocketFactory creds = getConnection().getCertificate().getSocketFactory();
 					if (creds == null)
 					{
@@ -1526,8 +1527,8 @@ public class BOssMqttBroker
 				// Mark the status as down and fault
 				setStatus(
 						BStatus.make(getStatus().getBits()
-								| 4
-								| 2));
+								| BStatus.DOWN
+								| BStatus.FAULT));
 				setFaultCause(cause.getMessage());
 				setCurrentState("Disconnected");
 				setLastDisconnectTime(BAbsTime.now());

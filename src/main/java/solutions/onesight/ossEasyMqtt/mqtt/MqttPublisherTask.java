@@ -253,7 +253,7 @@ class MqttPublisherTask extends Thread {
     private final MqttAsyncClient client;  // MQTT asynchronous client
     private final BBrokerStatistics stats;  // Broker statistics component
     private final String logPrefix;  // Broker log prefix
-    private final long publishWaitTimeout = 10000;  // 10 second message publish timeout
+    private final long publishWaitTimeout = DEFAULT_PUBLISH_WAIT_TIMEOUT;  // 10 second message publish timeout
     private volatile boolean abortPublisherTask = false;  // Abort or terminate publish task
 
     private LinkedBlockingDeque<MqttMessageQueueEntry> publishQueue;  // Publish message queue
