@@ -121,22 +121,19 @@ public final class BOssMqttFolder extends BFolder
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
   public void doAddFolder() {
-    BOssMqttFolder bChild = new BOssMqttFolder();
     // The trailing question mark makes the framework pick a unique name. If Folder1 already
     // exists, the new child becomes Folder2.
-    add("Folder1?", bChild);
+    add("Folder1?", new BOssMqttFolder());
   }
 
   public void doAddSubscriber() {
-    BOssMqttSubscriber subscriber = new BOssMqttSubscriber();
     // Same unique naming as folders: Subscriber1, then Subscriber2, and so on.
-    add("Subscriber1?", subscriber);
+    add("Subscriber1?", new BOssMqttSubscriber());
   }
 
   public void doAddPublisher() {
-    BOssMqttPublisher publisher = new BOssMqttPublisher();
     // Same unique naming as folders: Publisher1, then Publisher2, and so on.
-    add("Publisher1?", publisher);
+    add("Publisher1?", new BOssMqttPublisher());
   }
 
   public void doSubscribeAll() {
