@@ -697,12 +697,12 @@ public class BOssMqttPublisher extends BComponent
 	 */
 	public void publishMessage()
 	{
-		String s = getMessageIn();
+		String messageText = getMessageIn();
 
 		if( broker == null ) return;
 
 		if( !getEnabled() ) return;
-		if( getIgnoreEmptyMessages() && s.isEmpty() ) return;
+		if( getIgnoreEmptyMessages() && messageText.isEmpty() ) return;
 		// Messages inside the interval are dropped, not queued. For example, with lastPublishTime
 		// 10000 and an interval of 500, publishes before 10500 are skipped and 10500 goes out.
 		// With an interval of 0 no publish is dropped.
@@ -713,27 +713,27 @@ public class BOssMqttPublisher extends BComponent
 		if( !isPublishTopicValid( getTopic() ) ) return;
 
 		// The payload is encoded as UTF-8, whatever the platform default charset.
-		MqttMessage m = new MqttMessage( s.getBytes( StandardCharsets.UTF_8 ) );
+		MqttMessage message = new MqttMessage( messageText.getBytes( StandardCharsets.UTF_8 ) );
 		// The enum ordinal is used directly as the MQTT QoS level, so BMqttQos must keep its
 		// constants in the order of levels 0 to 2. Paho rejects other values.
-		m.setQos( getQos().getOrdinal() );
-		m.setRetained( getRetained() );
+		message.setQos( getQos().getOrdinal() );
+		message.setRetained( getRetained() );
 		// The result comes back through callbackHandler. The status, lastPublished and
 		// publishComplete are only updated there.
-		broker.publish( getTopic(), m, callbackHandler );
+		broker.publish( getTopic(), message, callbackHandler );
 		// This is recorded when the message is handed to the broker, not on success, so a failed
 		// publish still starts the minimum interval.
 		lastPublishTime = System.currentTimeMillis();
 
 		// The size is taken from the string length of messageIn, not from the encoded payload
 		// array.
-		int size = s.length();
+		int size = messageText.length();
 		setMessageSize( size );
 
 		// Statistics only count messages handed over while the broker reports connected.
 		if( broker.getConnected() )
 		{
-			getStatistics().newPublishMessage( m );
+			getStatistics().newPublishMessage( message );
 		}
 
 		if( getDebugDataEnabled() )
